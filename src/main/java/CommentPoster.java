@@ -1,0 +1,58 @@
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+
+final class CommentPoster implements Runnable
+{
+
+    CommentPoster(AppDetailCanvas controller, String comment)
+    {
+        this.controller = controller;
+        this.comment = comment;
+    }
+
+    public final void run()
+    {
+        HttpConnection httpconnection = null;
+        OutputStream os = null;
+        try
+        {
+            String targetUrl = (new StringBuffer()).append("http://appserver.example/store_comments.php?action=post&app_id=").append(AppDetailCanvas.getAppId(controller)).toString();
+            String proxyUrl = (new StringBuffer()).append("http://relay.example/?url=").append(AppDetailCanvas.encodeForUrl(controller, targetUrl)).toString();
+            httpconnection = (HttpConnection)Connector.open(proxyUrl);
+            httpconnection.setRequestMethod("POST");
+            httpconnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            httpconnection.setRequestProperty("User-Agent", "Nokia6300/2.0 (05.50)");
+            String body = (new StringBuffer()).append("username=").append(AppDetailCanvas.encodeForUrl(controller, Midlet.getUsername(AppDetailCanvas.getMidlet(controller)))).append("&password=").append(AppDetailCanvas.encodeForUrl(controller, Midlet.getPassword(AppDetailCanvas.getMidlet(controller)))).append("&comment=").append(AppDetailCanvas.encodeForUrl(controller, comment)).toString();
+            byte bytes[] = body.getBytes();
+            httpconnection.setRequestProperty("Content-Length", Integer.toString(bytes.length));
+            os = httpconnection.openOutputStream();
+            os.write(bytes);
+            os.flush();
+            int responseCode = httpconnection.getResponseCode();
+            Midlet.log(AppDetailCanvas.getMidlet(controller), (new StringBuffer()).append("postComment: response code = ").append(responseCode).toString());
+            InputStream in = httpconnection.openInputStream();
+            StringBuffer sb = new StringBuffer();
+            int res;
+            while((res = in.read()) != -1) 
+                sb.append((char)res);
+
+            in.close();
+            Midlet.log(AppDetailCanvas.getMidlet(controller), (new StringBuffer()).append("postComment response: ").append(sb.toString()).toString());
+            AppDetailCanvas.fetchComments(controller);
+        }
+        catch(Exception exception)
+        {
+            Midlet.log(AppDetailCanvas.getMidlet(controller), (new StringBuffer()).append("postComment Exception: ").append(exception.getMessage()).toString());
+        }
+        finally
+        {
+            Midlet.closeQuietly(AppDetailCanvas.getMidlet(controller), httpconnection, null, null, os);
+        }
+    }
+
+    private final String comment;
+    private final AppDetailCanvas controller;
+}

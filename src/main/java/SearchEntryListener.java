@@ -1,0 +1,33 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+
+final class SearchEntryListener implements CommandListener
+{
+
+    private final TextBox textBox;
+    private final Command okCommand;
+    private final Midlet midlet;
+
+    SearchEntryListener(Midlet midlet, TextBox textBox, Command okCommand)
+    {
+        this.midlet = midlet;
+        this.textBox = textBox;
+        this.okCommand = okCommand;
+    }
+
+    public final void commandAction(Command command, Displayable displayable)
+    {
+        if(command == okCommand)
+        {
+            Midlet.setSearchQuery(midlet, textBox.getString());
+            Midlet.prepareSearch(midlet);
+            (new Thread(midlet)).start();
+        } else
+        {
+            Midlet.getDisplay(midlet).setCurrent(Midlet.getMainScreen(midlet));
+        }
+    }
+
+}
