@@ -105,7 +105,7 @@ final class AppDetailCanvas extends Canvas
         userRating = rating;
         RecordStore store = null;
         try {
-            String rsName = "v_" + appId.substring(0, 20);
+            String rsName = "v_" + appId.substring(0, Math.min(20, appId.length()));
             store = RecordStore.openRecordStore(rsName, true);
             byte[] data = new byte[]{(byte)rating};
             if (store.getNumRecords() == 0) {
@@ -127,7 +127,7 @@ final class AppDetailCanvas extends Canvas
     private static boolean hasLocalVote(String appId) {
         RecordStore store = null;
         try {
-            String rsName = "v_" + appId.substring(0, 20);
+            String rsName = "v_" + appId.substring(0, Math.min(20, appId.length()));
             store = RecordStore.openRecordStore(rsName, false);
             return store.getNumRecords() > 0;
         } catch (Exception ex) {
@@ -142,7 +142,7 @@ final class AppDetailCanvas extends Canvas
     private static int readLocalVote(String appId) {
         RecordStore store = null;
         try {
-            String rsName = "v_" + appId.substring(0, 20);
+            String rsName = "v_" + appId.substring(0, Math.min(20, appId.length()));
             store = RecordStore.openRecordStore(rsName, false);
             byte[] data = store.getRecord(1);
             return data[0];
@@ -309,7 +309,7 @@ final class AppDetailCanvas extends Canvas
         } else
         if(command == Midlet.getBackCommand(midlet))
         {
-            Midlet.getDisplay(midlet).setCurrent(Midlet.getSettingsList(midlet));
+            Midlet.getDisplay(midlet).setCurrent(Midlet.getMainScreen(midlet));
         } else
         if(command == rateCommand && !submitting) {
             final AppDetailCanvas canvas = this;
@@ -382,7 +382,7 @@ final class AppDetailCanvas extends Canvas
             return;
         } else
         {
-            Midlet.getDisplay(midlet).setCurrent(Midlet.getSettingsList(midlet));
+            Midlet.getDisplay(midlet).setCurrent(Midlet.getMainScreen(midlet));
             return;
         }
     }
@@ -393,7 +393,7 @@ final class AppDetailCanvas extends Canvas
         int ratingTouchY = ratingBarY;
         int currentScroll = scrollOffset;
         if (y >= ratingY && y <= ratingY + 30) {
-            int selectedValue = (x - 10) / 20;
+            int selectedValue = (x - 10) / 20 - 1;
             if (selectedValue >= 0 && selectedValue < 5) {
                 saveVote(selectedValue);
                 return;

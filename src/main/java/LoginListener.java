@@ -39,7 +39,7 @@ final class LoginListener
         } else
         if(command == Midlet.getBackCommand(midlet))
         {
-            Midlet.getDisplay(midlet).setCurrent(Midlet.getSettingsList(midlet));
+            Midlet.getDisplay(midlet).setCurrent(Midlet.getMainScreen(midlet));
             return;
         }
     }

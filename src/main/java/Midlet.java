@@ -60,6 +60,7 @@ public class Midlet extends MIDlet implements Runnable, CommandListener {
     private Command loginCommand;
     private String username = "";
     private String password = "";
+    private String searchQuery = null;
 
     public Midlet() {
         log("Init: Starting Constructor");
@@ -181,7 +182,8 @@ storeScreen.addCommand(categoriesCommand);
             fetchText(proxyRepoUrl);
         }
 
-        showStore(null);
+        showStore(searchQuery);
+        searchQuery = null;
     }
 
     private void fetchText(String url) {
@@ -384,15 +386,7 @@ storeScreen.addCommand(categoriesCommand);
                 final Command okCmd = new Command("Login", Command.OK, 1);
                 loginForm.addCommand(okCmd);
                 loginForm.addCommand(backCommand);
-                loginForm.setCommandListener(new CommandListener() {
-                    public void commandAction(Command cc, Displayable dd) {
-                        if (cc == okCmd) {
-                            verifyLogin(Midlet.this, uField.getString(), pField.getString(), loginForm);
-                        } else if (cc == backCommand) {
-                            display.setCurrent(storeScreen);
-                        }
-                    }
-                });
+                loginForm.setCommandListener(new LoginListener(this, okCmd, uField, pField, loginForm));
                 display.setCurrent(loginForm);
                 return;
             } else if (c == categoriesCommand) {
@@ -412,12 +406,7 @@ storeScreen.addCommand(categoriesCommand);
                 final TextBox searchBox = new TextBox("Search App", "", 20, TextField.ANY);
                 searchBox.addCommand(okCmd);
                 searchBox.addCommand(backCommand);
-                searchBox.setCommandListener(new CommandListener() {
-                    public void commandAction(Command search, Displayable dd) {
-                        if (search == okCmd) showStore(searchBox.getString());
-                        else if (search == backCommand) display.setCurrent(storeScreen);
-                    }
-                 });
+                searchBox.setCommandListener(new SearchEntryListener(this, searchBox, okCmd));
                  display.setCurrent(searchBox);
             } else if (c == refreshCommand) { 
                 new Thread(this).start();
@@ -449,17 +438,7 @@ storeScreen.addCommand(categoriesCommand);
                 final TextBox tb = new TextBox("Custom Repo URL", customRepoUrl, 256, TextField.ANY);
                 tb.addCommand(okCmd);
                 tb.addCommand(backCommand);
-                tb.setCommandListener(new CommandListener() {
-                    public void commandAction(Command cmd, Displayable d) {
-                        if (cmd == okCmd) {
-                            customRepoUrl = tb.getString();
-                            saveSettings();
-                            run(); // Refresh
-                        } else if (cmd == backCommand) {
-                            display.setCurrent(settingsList);
-                        }
-                    }
-                });
+                tb.setCommandListener(new TextEntryListener(this, tb, okCmd));
                 display.setCurrent(tb);
             }
         }
@@ -627,5 +606,25 @@ storeScreen.addCommand(categoriesCommand);
             a.setTimeout(Alert.FOREVER);
             owner.display.setCurrent(a, loginForm);
         } finally { closeQuietly(hc, is, null, os); }
+    }
+
+    static void log(Midlet owner, String m) { log(m); }
+    static void closeQuietly(Midlet owner, HttpConnection hc, InputStream is, FileConnection fc, OutputStream os) { closeQuietly(hc, is, fc, os); }
+    static Image loadImage(Midlet owner, String url) { return owner.loadImage(url); }
+    static Display getDisplay(Midlet owner) { return owner.display; }
+    static Command getBackCommand(Midlet owner) { return owner.backCommand; }
+    static String getUsername(Midlet owner) { return owner.username; }
+    static String getPassword(Midlet owner) { return owner.password; }
+    static Vector getItems(Midlet owner) { return owner.filteredNames; }
+    static void openItem(Midlet owner, int index) { owner.openDetails(index); }
+    static Displayable getMainScreen(Midlet owner) { return owner.storeScreen; }
+    static Displayable getPreviousScreen(Midlet owner) { return owner.settingsList; }
+    static void setSearchQuery(Midlet owner, String query) { owner.searchQuery = query; }
+    static void prepareSearch(Midlet owner) { owner.display.setCurrent(owner.storeScreen); }
+
+    static void handleTextInput(Midlet owner, String url) {
+        owner.customRepoUrl = url;
+        owner.saveSettings();
+        owner.run(); // Refresh
     }
 }

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 final class StoreListCanvas extends Canvas
 {
-    private StoreListCanvas(Midlet controller)
+    StoreListCanvas(Midlet controller)
     {
         midlet = controller;
         scrollOffset = 0;
