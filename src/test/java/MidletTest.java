@@ -1,0 +1,336 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.ui.CommandUI;
+
+/** Drives the real MIDlet in a headless MicroEmulator against the stub store, as a user does. The tests share one MIDlet and run in name order. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MidletTest {
+    static final String[] CATALOG = {"Chess Master", "Snake", "Notes", "Unit Converter", "Sudoku", "Alarm Clock", "Old Radio"};
+    static final List<String> received = new ArrayList<String>();
+    static Process stub;
+    static File home;
+    static Midlet midlet;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        ServerSocket socket = new ServerSocket(0);
+        int port = socket.getLocalPort();
+        socket.close();
+        stub = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/StoreServer.java", "" + port).redirectErrorStream(true).start();
+        new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(stub.getInputStream()))) {
+                for (String line; (line = in.readLine()) != null; ) synchronized (received) { received.add(line); }
+            } catch (Exception ignored) { }
+        }).start();
+        await("the stub store", () -> stubGot("listening"));
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", "" + port);
+        home = Files.createTempDirectory("microapp-home").toFile();
+        System.setProperty("user.home", home.getPath());
+        Headless.main(new String[] {"--impl", "org.microemu.cldc.file.FileSystem", "--appclassloader", "system", "Midlet"});
+        midlet = (Midlet) MIDletBridge.getCurrentMIDlet();
+        await("the store list", () -> Midlet.getItems(midlet).size() == CATALOG.length);
+    }
+
+    @AfterClass
+    public static void stop() {
+        stub.destroy();
+    }
+
+    @Test
+    public void test01StartFillsTheStoreListAndSkipsLinesWithoutFields() throws Exception {
+        assertArrayEquals(CATALOG, Midlet.getItems(midlet).toArray());
+        Screen screen = painted(current());
+        assertTrue(screen.text.contains("MicroApp Store"));
+        assertTrue(screen.text.contains("Snake"));
+    }
+
+    @Test
+    public void test02BrowseWithKeysTapsAndDrag() throws Exception {
+        StoreListCanvas list = (StoreListCanvas) current();
+        key(Canvas.DOWN);
+        key(Canvas.DOWN);
+        key(Canvas.UP);
+        assertEquals(1, list.getSelectedIndex());
+        key(Canvas.FIRE);
+        awaitText("Snake");
+        command("Back");
+        awaitScreen(list);
+        display().pointerPressed(20, 20 + 2 * 35 + 10);
+        await("tap selects", () -> list.getSelectedIndex() == 2);
+        display().pointerPressed(20, 20 + 2 * 35 + 10);
+        awaitText("Keep short notes on your phone.");
+        command("Back");
+        awaitScreen(list);
+        display().pointerPressed(20, list.getHeight() - 5);
+        display().pointerDragged(20, 20);
+        await("drag scrolls", () -> !painted(list).text.contains("Chess Master") && painted(list).text.contains("Old Radio"));
+    }
+
+    @Test
+    public void test03RefreshReloadsTheCatalog() throws Exception {
+        int loads = count("local_apps.txt");
+        command("Refresh");
+        await("a second catalog load", () -> count("local_apps.txt") == loads + 1);
+        await("the store list", () -> Midlet.getItems(midlet).size() == CATALOG.length);
+    }
+
+    @Test
+    public void test04SearchFiltersNamesAndClearSearchShowsAll() throws Exception {
+        command("Search");
+        ((TextBox) awaitScreen(TextBox.class)).setString("cHeSs");
+        command("OK");
+        await("search results", () -> Midlet.getItems(midlet).equals(Arrays.asList("Chess Master")));
+        awaitScreen(StoreListCanvas.class);
+        command("Clear Search");
+        await("all apps", () -> Midlet.getItems(midlet).size() == CATALOG.length);
+    }
+
+    @Test
+    public void test05CategoriesFilterTheStoreList() throws Exception {
+        command("Categories");
+        javax.microedition.lcdui.List categories = (javax.microedition.lcdui.List) awaitScreen(javax.microedition.lcdui.List.class);
+        assertEquals("All Games Tools", categories.getString(0) + " " + categories.getString(1) + " " + categories.getString(2));
+        select(categories, 1);
+        await("games only", () -> Midlet.getItems(midlet).equals(Arrays.asList("Chess Master", "Snake", "Sudoku")));
+        awaitScreen(StoreListCanvas.class);
+        command("Categories");
+        select((javax.microedition.lcdui.List) awaitScreen(javax.microedition.lcdui.List.class), 0);
+        await("all apps", () -> Midlet.getItems(midlet).size() == CATALOG.length);
+    }
+
+    @Test
+    public void test06DetailsShowIconRatingAndCommentsOrTheirErrors() throws Exception {
+        open("Unit Converter"); // its catalog line has no id
+        awaitText("Community: 0.0/5 (0 votes)");
+        awaitText("No comments yet.");
+        Screen screen = painted(current());
+        assertTrue(screen.image);
+        assertTrue(screen.text.contains("Not rated yet"));
+        assertTrue(screen.text.contains("Converts lengths, weights and"));
+        command("Back");
+        awaitScreen(StoreListCanvas.class);
+        open("Old Radio"); // an empty id, which the store refuses
+        awaitText("Failed to load comments.");
+    }
+
+    @Test
+    public void test07RateByFormOrStarIsSentKeptAndShownAgain() throws Exception {
+        open("Chess Master");
+        awaitText("Not rated yet");
+        command("Rate");
+        ((ChoiceGroup) ((Form) awaitScreen(Form.class)).get(0)).setSelectedIndex(3, true);
+        command("Save");
+        await("the vote", () -> stubGot("id=chess-master-01&rate=3"));
+        command("Back");
+        open("Chess Master");
+        awaitText("Community: 4.0/5 (1 votes)");
+        assertTrue(painted(current()).text.contains("Your Vote: 4"));
+        command("Back");
+        open("Sudoku");
+        awaitText("Not rated yet");
+        Screen screen = painted(current());
+        display().pointerPressed(screen.starX + 2, screen.starY + 2);
+        await("the tapped vote", () -> stubGot("id=sudoku-05&rate=0"));
+        awaitText("Your Vote: 1");
+    }
+
+    @Test
+    public void test08AddCommentAsksToLogInFirst() throws Exception {
+        open("Notes");
+        command("Add Comment");
+        assertEquals("Please login from the main menu first.", ((Alert) awaitScreen(Alert.class)).getString());
+    }
+
+    @Test
+    public void test09LoginShowsTheRefusalThenKeepsTheUser() throws Exception {
+        home();
+        command("Login");
+        Form form = (Form) awaitScreen(Form.class);
+        ((TextField) form.get(0)).setString("alice");
+        ((TextField) form.get(1)).setString("wrong");
+        command("Login");
+        await("the refusal", () -> current() instanceof Alert && "Wrong username or password.".equals(((Alert) current()).getString()));
+        display().commandAction(Alert.DISMISS_COMMAND, current());
+        awaitScreen(form);
+        ((TextField) form.get(1)).setString("wonderland");
+        command("Login");
+        await("the welcome", () -> current() instanceof Alert && "Logged in successfully!".equals(((Alert) current()).getString()));
+        RecordStore store = RecordStore.openRecordStore("LoginData", false);
+        assertEquals("alice|wonderland", new String(store.getRecord(1)));
+        store.closeRecordStore();
+    }
+
+    @Test
+    public void test10CommentIsPostedAndListed() throws Exception {
+        open("Notes");
+        awaitText("No comments yet.");
+        command("Add Comment");
+        ((TextBox) awaitScreen(TextBox.class)).setString("Handy notes");
+        command("Send");
+        awaitText("Handy notes");
+        assertTrue(stubGot("POST http://appserver.example/store_comments.php?action=post&app_id=notes-03"));
+    }
+
+    @Test
+    public void test11DownloadSavesTheFileOrFails() throws Exception {
+        open("Snake");
+        awaitText("Not rated yet");
+        key(Canvas.FIRE);
+        await("saved", () -> current() instanceof Alert && "Saved to:\nfile:///c/Snake_jar".equals(((Alert) current()).getString()));
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/data/apps/snake.jar")),
+                Files.readAllBytes(new File(home, ".microemulator/filesystem/c/Snake_jar").toPath()));
+        display().commandAction(Alert.DISMISS_COMMAND, current());
+        open("Old Radio");
+        awaitText("Not rated yet");
+        key(Canvas.FIRE);
+        await("failed", () -> current() instanceof Alert && ((Alert) current()).getString().startsWith("Download failed"));
+        display().commandAction(Alert.DISMISS_COMMAND, current());
+    }
+
+    @Test
+    public void test12SettingsKeepDownloadPathAndCustomRepo() throws Exception {
+        home();
+        command("Settings");
+        select((javax.microedition.lcdui.List) awaitScreen(javax.microedition.lcdui.List.class), 0);
+        await("the roots", () -> "Select Root".equals(current().getTitle()));
+        javax.microedition.lcdui.List roots = (javax.microedition.lcdui.List) current();
+        select(roots, Arrays.asList(roots.getString(0), roots.getString(1)).indexOf("e/"));
+        await("the folder", () -> "e/".equals(current().getTitle()));
+        command("Select Here");
+        awaitScreen(StoreListCanvas.class);
+        command("Settings");
+        select((javax.microedition.lcdui.List) awaitScreen(javax.microedition.lcdui.List.class), 1);
+        ((TextBox) awaitScreen(TextBox.class)).setString("http://repo.example/more_apps.txt");
+        command("Save");
+        await("the repo's apps", () -> Midlet.getItems(midlet).contains("Star Map"));
+        RecordStore store = RecordStore.openRecordStore("AppSettings", false);
+        assertEquals("file:///e/|http://repo.example/more_apps.txt", new String(store.getRecord(1)));
+        store.closeRecordStore();
+    }
+
+    /** Records what a canvas paints. */
+    static final class Screen extends Graphics {
+        final List<String> text = new ArrayList<String>();
+        boolean image;
+        int starX, starY;
+
+        public void drawString(String s, int x, int y, int anchor) {
+            text.add(s);
+            if (s.equals("*") && starX == 0) { starX = x; starY = y; }
+        }
+
+        public void drawImage(Image img, int x, int y, int anchor) { image |= img != null; }
+    }
+
+    interface Check { boolean ok() throws Exception; }
+
+    static void await(String what, Check check) throws Exception {
+        for (long end = System.currentTimeMillis() + 15000; !check.ok(); Thread.sleep(50)) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+        }
+    }
+
+    static DisplayAccess display() { return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess(); }
+
+    static Displayable current() { return display().getCurrent(); }
+
+    static Displayable awaitScreen(Object screenOrType) throws Exception {
+        await("screen " + screenOrType, () -> current() == screenOrType || ((screenOrType instanceof Class) && ((Class<?>) screenOrType).isInstance(current())));
+        return current();
+    }
+
+    static Screen painted(Displayable d) {
+        Screen screen = new Screen();
+        if (d instanceof AppDetailCanvas) ((AppDetailCanvas) d).paint(screen);
+        else if (d instanceof StoreListCanvas) ((StoreListCanvas) d).paint(screen);
+        return screen;
+    }
+
+    static void awaitText(String text) throws Exception {
+        await("\"" + text + "\" on screen", () -> painted(current()).text.contains(text));
+    }
+
+    static void command(String label) throws Exception {
+        Displayable d = current();
+        for (Object ui : display().getCurrentUI().getCommandsUI()) {
+            Command c = ((CommandUI) ui).getCommand();
+            if (c.getLabel().equals(label)) { display().commandAction(c, d); return; }
+        }
+        fail("no command " + label + " on " + d);
+    }
+
+    static void select(javax.microedition.lcdui.List list, int index) {
+        list.setSelectedIndex(index, true);
+        display().commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, list);
+    }
+
+    static void key(int gameAction) throws Exception {
+        display().keyPressed(((Canvas) current()).getKeyCode(gameAction));
+        display().keyReleased(((Canvas) current()).getKeyCode(gameAction));
+        Thread.sleep(100);
+    }
+
+    /** Back to the store list from the app details, as the user would. */
+    static StoreListCanvas home() throws Exception {
+        if (awaitScreen(Canvas.class) instanceof AppDetailCanvas) command("Back");
+        return (StoreListCanvas) awaitScreen(StoreListCanvas.class);
+    }
+
+    /** Opens an app's details from the store list: keys to its line, then the Details command. */
+    static void open(String name) throws Exception {
+        StoreListCanvas list = home();
+        int index = Midlet.getItems(midlet).indexOf(name);
+        while (list.getSelectedIndex() != index) {
+            int before = list.getSelectedIndex();
+            key(before < index ? Canvas.DOWN : Canvas.UP);
+            await("selection moves", () -> list.getSelectedIndex() != before);
+        }
+        command("Details");
+        awaitScreen(AppDetailCanvas.class);
+    }
+
+    static boolean stubGot(String part) {
+        return count(part) > 0;
+    }
+
+    static int count(String part) {
+        int n = 0;
+        synchronized (received) { for (String line : received) if (line.contains(part)) n++; }
+        return n;
+    }
+}
