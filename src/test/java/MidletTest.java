@@ -19,6 +19,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -103,10 +104,12 @@ public class MidletTest {
 
     @Test
     public void test03RefreshReloadsTheCatalog() throws Exception {
+        StoreListCanvas list = home();
+        key(Canvas.DOWN);
         int loads = count("local_apps.txt");
         command("Refresh");
         await("a second catalog load", () -> count("local_apps.txt") == loads + 1);
-        await("the store list", () -> Midlet.getItems(midlet).size() == CATALOG.length);
+        await("the reloaded list at its top", () -> list.getSelectedIndex() == 0 && Midlet.getItems(midlet).size() == CATALOG.length);
     }
 
     @Test
@@ -209,8 +212,11 @@ public class MidletTest {
     @Test
     public void test11DownloadSavesTheFileOrFails() throws Exception {
         open("Snake");
-        awaitText("Not rated yet");
-        key(Canvas.FIRE);
+        awaitText("Community: 0.0/5 (0 votes)");
+        // MicroEmulator shows an Alert at once but queues the progress screen set before it: once the
+        // details are painted, the Download button's tap (which paints nothing) leaves its event thread free for it.
+        Thread.sleep(300);
+        display().pointerPressed(5, current().getHeight() - 5);
         await("saved", () -> current() instanceof Alert && "Saved to:\nfile:///c/Snake_jar".equals(((Alert) current()).getString()));
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs/data/apps/snake.jar")),
                 Files.readAllBytes(new File(home, ".microemulator/filesystem/c/Snake_jar").toPath()));
@@ -255,6 +261,11 @@ public class MidletTest {
         }
 
         public void drawImage(Image img, int x, int y, int anchor) { image |= img != null; }
+        public void setColor(int rgb) { }
+        public void setFont(Font font) { }
+        public void setClip(int x, int y, int w, int h) { }
+        public void fillRect(int x, int y, int w, int h) { }
+        public void drawLine(int x1, int y1, int x2, int y2) { }
     }
 
     interface Check { boolean ok() throws Exception; }
@@ -285,13 +296,17 @@ public class MidletTest {
         await("\"" + text + "\" on screen", () -> painted(current()).text.contains(text));
     }
 
-    static void command(String label) throws Exception {
-        Displayable d = current();
+    static Command find(String label) {
         for (Object ui : display().getCurrentUI().getCommandsUI()) {
-            Command c = ((CommandUI) ui).getCommand();
-            if (c.getLabel().equals(label)) { display().commandAction(c, d); return; }
+            if (((CommandUI) ui).getCommand().getLabel().equals(label)) return ((CommandUI) ui).getCommand();
         }
-        fail("no command " + label + " on " + d);
+        return null;
+    }
+
+    /** Presses a command of the screen on show, once it is there. */
+    static void command(String label) throws Exception {
+        await("command " + label, () -> find(label) != null);
+        display().commandAction(find(label), current());
     }
 
     static void select(javax.microedition.lcdui.List list, int index) {
