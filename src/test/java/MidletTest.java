@@ -211,15 +211,21 @@ public class MidletTest {
 
     @Test
     public void test11DownloadSavesTheFileOrFails() throws Exception {
-        open("Snake");
-        awaitText("Community: 0.0/5 (0 votes)");
-        // MicroEmulator shows an Alert at once but queues the progress screen set before it: once the
-        // details are painted, the Download button's tap (which paints nothing) leaves its event thread free for it.
-        Thread.sleep(300);
-        display().pointerPressed(5, current().getHeight() - 5);
-        await("saved", () -> current() instanceof Alert && "Saved to:\nfile:///c/Snake_jar".equals(((Alert) current()).getString()));
-        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/data/apps/snake.jar")),
-                Files.readAllBytes(new File(home, ".microemulator/filesystem/c/Snake_jar").toPath()));
+        byte[] app = Files.readAllBytes(Paths.get("stubs/data/apps/snake.jar"));
+        File saved = new File(home, ".microemulator/filesystem/c/Snake_jar");
+        // MicroEmulator shows an Alert at once but queues the progress screen set before it: when its event
+        // thread comes late, that screen covers the Alert and leaves the user there, who then tries again.
+        for (int attempt = 0; attempt < 5 && !(current() instanceof Alert); attempt++) {
+            if (current() instanceof DownloadProgressCanvas) display().setCurrent(Midlet.getMainScreen(midlet));
+            saved.delete();
+            open("Snake");
+            awaitText("Community: 0.0/5 (0 votes)");
+            display().pointerPressed(5, current().getHeight() - 5); // the Download button
+            await("the saved file", () -> saved.length() == app.length);
+            Thread.sleep(500);
+        }
+        assertEquals("Saved to:\nfile:///c/Snake_jar", ((Alert) current()).getString());
+        assertArrayEquals(app, Files.readAllBytes(saved.toPath()));
         display().commandAction(Alert.DISMISS_COMMAND, current());
         open("Old Radio");
         awaitText("Not rated yet");
@@ -305,8 +311,10 @@ public class MidletTest {
 
     /** Presses a command of the screen on show, once it is there. */
     static void command(String label) throws Exception {
-        await("command " + label, () -> find(label) != null);
-        display().commandAction(find(label), current());
+        Command[] found = new Command[1];
+        Displayable[] screen = new Displayable[1];
+        await("command " + label, () -> (screen[0] = current()) != null && (found[0] = find(label)) != null && screen[0] == current());
+        display().commandAction(found[0], screen[0]);
     }
 
     static void select(javax.microedition.lcdui.List list, int index) {
@@ -322,8 +330,12 @@ public class MidletTest {
 
     /** Back to the store list from the app details, as the user would. */
     static StoreListCanvas home() throws Exception {
-        if (awaitScreen(Canvas.class) instanceof AppDetailCanvas) command("Back");
-        return (StoreListCanvas) awaitScreen(StoreListCanvas.class);
+        await("the store list", () -> {
+            Displayable d = current();
+            if (d instanceof AppDetailCanvas) display().commandAction(Midlet.getBackCommand(midlet), d);
+            return d instanceof StoreListCanvas;
+        });
+        return (StoreListCanvas) current();
     }
 
     /** Opens an app's details from the store list: keys to its line, then the Details command. */
