@@ -11,7 +11,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
@@ -22,6 +21,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
@@ -40,7 +40,7 @@ import org.microemu.device.ui.CommandUI;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MidletTest {
     static final String[] CATALOG = {"Chess Master", "Snake", "Notes", "Unit Converter", "Sudoku", "Alarm Clock", "Old Radio"};
-    static final List<String> received = new ArrayList<String>();
+    static final ArrayList<String> received = new ArrayList<String>();
     static Process stub;
     static File home;
     static Midlet midlet;
@@ -125,13 +125,13 @@ public class MidletTest {
     @Test
     public void test05CategoriesFilterTheStoreList() throws Exception {
         command("Categories");
-        javax.microedition.lcdui.List categories = (javax.microedition.lcdui.List) awaitScreen(javax.microedition.lcdui.List.class);
+        List categories = (List) awaitScreen(List.class);
         assertEquals("All Games Tools", categories.getString(0) + " " + categories.getString(1) + " " + categories.getString(2));
         select(categories, 1);
         await("games only", () -> Midlet.getItems(midlet).equals(Arrays.asList("Chess Master", "Snake", "Sudoku")));
         awaitScreen(StoreListCanvas.class);
         command("Categories");
-        select((javax.microedition.lcdui.List) awaitScreen(javax.microedition.lcdui.List.class), 0);
+        select((List) awaitScreen(List.class), 0);
         await("all apps", () -> Midlet.getItems(midlet).size() == CATALOG.length);
     }
 
@@ -158,11 +158,9 @@ public class MidletTest {
         ((ChoiceGroup) ((Form) awaitScreen(Form.class)).get(0)).setSelectedIndex(3, true);
         command("Save");
         await("the vote", () -> stubGot("id=chess-master-01&rate=3"));
-        command("Back");
         open("Chess Master");
         awaitText("Community: 4.0/5 (1 votes)");
         assertTrue(painted(current()).text.contains("Your Vote: 4"));
-        command("Back");
         open("Sudoku");
         awaitText("Not rated yet");
         Screen screen = painted(current());
@@ -186,15 +184,13 @@ public class MidletTest {
         ((TextField) form.get(0)).setString("alice");
         ((TextField) form.get(1)).setString("wrong");
         command("Login");
-        await("the refusal", () -> current() instanceof Alert && "Wrong username or password.".equals(((Alert) current()).getString()));
+        await("the refusal", () -> "Wrong username or password.".equals(alertText()));
         display().commandAction(Alert.DISMISS_COMMAND, current());
         awaitScreen(form);
         ((TextField) form.get(1)).setString("wonderland");
         command("Login");
-        await("the welcome", () -> current() instanceof Alert && "Logged in successfully!".equals(((Alert) current()).getString()));
-        RecordStore store = RecordStore.openRecordStore("LoginData", false);
-        assertEquals("alice|wonderland", new String(store.getRecord(1)));
-        store.closeRecordStore();
+        await("the welcome", () -> "Logged in successfully!".equals(alertText()));
+        assertEquals("alice|wonderland", record("LoginData"));
     }
 
     @Test
@@ -229,7 +225,7 @@ public class MidletTest {
         open("Old Radio");
         awaitText("Not rated yet");
         key(Canvas.FIRE);
-        await("failed", () -> current() instanceof Alert && ((Alert) current()).getString().startsWith("Download failed"));
+        await("failed", () -> alertText() != null && alertText().startsWith("Download failed"));
         display().commandAction(Alert.DISMISS_COMMAND, current());
     }
 
@@ -237,26 +233,24 @@ public class MidletTest {
     public void test12SettingsKeepDownloadPathAndCustomRepo() throws Exception {
         home();
         command("Settings");
-        select((javax.microedition.lcdui.List) awaitScreen(javax.microedition.lcdui.List.class), 0);
+        select((List) awaitScreen(List.class), 0);
         await("the roots", () -> "Select Root".equals(current().getTitle()));
-        javax.microedition.lcdui.List roots = (javax.microedition.lcdui.List) current();
+        List roots = (List) current();
         select(roots, Arrays.asList(roots.getString(0), roots.getString(1)).indexOf("e/"));
         await("the folder", () -> "e/".equals(current().getTitle()));
         command("Select Here");
         awaitScreen(StoreListCanvas.class);
         command("Settings");
-        select((javax.microedition.lcdui.List) awaitScreen(javax.microedition.lcdui.List.class), 1);
+        select((List) awaitScreen(List.class), 1);
         ((TextBox) awaitScreen(TextBox.class)).setString("http://repo.example/more_apps.txt");
         command("Save");
         await("the repo's apps", () -> Midlet.getItems(midlet).contains("Star Map"));
-        RecordStore store = RecordStore.openRecordStore("AppSettings", false);
-        assertEquals("file:///e/|http://repo.example/more_apps.txt", new String(store.getRecord(1)));
-        store.closeRecordStore();
+        assertEquals("file:///e/|http://repo.example/more_apps.txt", record("AppSettings"));
     }
 
     /** Records what a canvas paints. */
     static final class Screen extends Graphics {
-        final List<String> text = new ArrayList<String>();
+        final ArrayList<String> text = new ArrayList<String>();
         boolean image;
         int starX, starY;
 
@@ -290,6 +284,17 @@ public class MidletTest {
         return current();
     }
 
+    static String alertText() {
+        Displayable d = current();
+        return d instanceof Alert ? ((Alert) d).getString() : null;
+    }
+
+    /** The first record of a record store the MIDlet keeps. */
+    static String record(String name) throws Exception {
+        RecordStore store = RecordStore.openRecordStore(name, false);
+        try { return new String(store.getRecord(1)); } finally { store.closeRecordStore(); }
+    }
+
     static Screen painted(Displayable d) {
         Screen screen = new Screen();
         if (d instanceof AppDetailCanvas) ((AppDetailCanvas) d).paint(screen);
@@ -316,9 +321,9 @@ public class MidletTest {
         display().commandAction(found[0], screen[0]);
     }
 
-    static void select(javax.microedition.lcdui.List list, int index) {
+    static void select(List list, int index) {
         list.setSelectedIndex(index, true);
-        display().commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, list);
+        display().commandAction(List.SELECT_COMMAND, list);
     }
 
     static void key(int gameAction) throws Exception {
