@@ -8,9 +8,12 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
+import java.util.stream.Stream;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
@@ -67,8 +70,9 @@ public class MidletTest {
     }
 
     @AfterClass
-    public static void stop() {
+    public static void stop() throws Exception {
         stub.destroy();
+        try (Stream<Path> files = Files.walk(home.toPath())) { files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete()); }
     }
 
     @Test
