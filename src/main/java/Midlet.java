@@ -202,6 +202,7 @@ storeScreen.addCommand(categoriesCommand);
     }
 
    private void parseCatalog(String data) {
+    if (!data.endsWith("\n")) data += "\n"; // the last line may have no newline
     int start = 0;
     int nl;
     while ((nl = data.indexOf('\n', start)) != -1) {

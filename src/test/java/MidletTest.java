@@ -248,7 +248,7 @@ public class MidletTest {
         select((List) awaitScreen(List.class), 1);
         ((TextBox) awaitScreen(TextBox.class)).setString("http://repo.example/more_apps.txt");
         command("Save");
-        await("the repo's apps", () -> Midlet.getItems(midlet).contains("Star Map"));
+        await("the repo's apps", () -> Midlet.getItems(midlet).contains("Periodic Table")); // its last line, with no newline
         assertEquals("file:///e/|http://repo.example/more_apps.txt", record("AppSettings"));
     }
 
