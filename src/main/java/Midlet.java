@@ -349,7 +349,7 @@ storeScreen.addCommand(categoriesCommand);
         String title = (path == null) ? "Select Root" : path;
         List fileBrowser = new List(title, List.IMPLICIT);
         fileBrowser.addCommand(backCommand);
-        fileBrowser.addCommand(selectHereCommand); 
+        if (path != null) fileBrowser.addCommand(selectHereCommand); // a root list is no folder
         fileBrowser.setCommandListener(this);
         
         FileConnection fc = null;

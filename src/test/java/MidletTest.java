@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -240,6 +241,7 @@ public class MidletTest {
         select((List) awaitScreen(List.class), 0);
         await("the roots", () -> "Select Root".equals(current().getTitle()));
         List roots = (List) current();
+        assertNull("a root is no folder to keep", find("Select Here"));
         select(roots, Arrays.asList(roots.getString(0), roots.getString(1)).indexOf("e/"));
         await("the folder", () -> "e/".equals(current().getTitle()));
         command("Select Here");
