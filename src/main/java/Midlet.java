@@ -164,7 +164,7 @@ storeScreen.addCommand(categoriesCommand);
     protected void pauseApp() {}
     protected void destroyApp(boolean unconditional) {}
 
-    public void run() {
+    public synchronized void run() {
         log("Thread: Fetching data...");
         appNames.removeAllElements();
         appUrls.removeAllElements();
