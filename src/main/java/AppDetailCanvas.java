@@ -392,7 +392,7 @@ final class AppDetailCanvas extends Canvas
         if (submitting) return;
         int ratingTouchY = ratingBarY;
         int currentScroll = scrollOffset;
-        if (y >= ratingY && y <= ratingY + 30) {
+        if (y >= ratingY && y <= ratingY + 30 && y <= getHeight() - 30) { // a tap on the buttons is no vote
             int selectedValue = (x - 10) / 20 - 1;
             if (selectedValue >= 0 && selectedValue < 5) {
                 saveVote(selectedValue);

@@ -220,7 +220,7 @@ public class MidletTest {
             saved.delete();
             open("Snake");
             awaitText("Community: 0.0/5 (0 votes)");
-            display().pointerPressed(5, current().getHeight() - 5); // the Download button
+            display().pointerPressed(current().getWidth() / 4, current().getHeight() - 29); // the Download button, at its top
             await("the saved file", () -> saved.length() == app.length);
             Thread.sleep(500);
         }
