@@ -1,19 +1,19 @@
 final class DownloadRunner implements Runnable
 {
 
-    DownloadRunner(Midlet controller, String title, String downloadUrl)
+    DownloadRunner(Midlet controller, String downloadUrl, String title)
     {
         this.controller = controller;
-        this.title = title;
         this.downloadUrl = downloadUrl;
+        this.title = title;
     }
 
     public final void run()
     {
-        Midlet.downloadFile(controller, title, downloadUrl);
+        Midlet.downloadFile(controller, downloadUrl, title);
     }
 
     private final Midlet controller;
-    private final String title;
     private final String downloadUrl;
+    private final String title;
 }
