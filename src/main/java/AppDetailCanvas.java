@@ -43,9 +43,9 @@ final class AppDetailCanvas extends Canvas
     private boolean hasVoted = false;
     private String communityRating = "0.0"; 
     private String votesCount = "0";
-    private final Command rateCommand  = new Command("Rate", 1, 2);
-    private final Command addCommentCommand = new Command("Add Comment", 1, 3);
-    private final Command selectCommand = new Command("Select", 8, 1);
+    private final Command rateCommand  = new Command("Rate", Command.SCREEN, 2);
+    private final Command addCommentCommand = new Command("Add Comment", Command.SCREEN, 3);
+    private final Command selectCommand = new Command("Select", Command.ITEM, 1);
     private int ratingBarY = 0; 
     private long lastVoteTime = 0;
     
@@ -290,12 +290,12 @@ final class AppDetailCanvas extends Canvas
         if(selectedButton == index)
         {
             g.setColor(170);
-            g.fillRect(x, y, width, 30);
+            g.fillRect(x, y, width, height);
             g.setColor(0xffffff);
         } else
         {
             g.setColor(0xdddddd);
-            g.fillRect(x, y, width, 30);
+            g.fillRect(x, y, width, height);
             g.setColor(0);
         }
         g.drawString(label, x + width / 2, y + 8, Graphics.TOP | Graphics.HCENTER);
@@ -352,20 +352,20 @@ final class AppDetailCanvas extends Canvas
     {
         int action = getGameAction(keyCode);
         // negative codes are device navigation/soft keys, letters are for QWERTY keyboards
-        if(keyCode == KEY_NUM5 || action == Canvas.FIRE || keyCode == -5 || keyCode == KEY_NUM5 || keyCode == 103 || keyCode == -10 || keyCode == 10)
+        if(keyCode == KEY_NUM5 || action == Canvas.FIRE || keyCode == -5 || keyCode == 103 || keyCode == -10 || keyCode == 10)
         {
             activate();
-        } else if(action == Canvas.UP || keyCode == KEY_NUM2 || keyCode == KEY_NUM2 || keyCode == 116 || keyCode == -1)
+        } else if(action == Canvas.UP || keyCode == KEY_NUM2 || keyCode == 116 || keyCode == -1)
         {
             scrollOffset = Math.max(0, scrollOffset - 20);
-        } else if(action == Canvas.DOWN || keyCode == KEY_NUM8 || keyCode == KEY_NUM8 || keyCode == 98 || keyCode == -2)
+        } else if(action == Canvas.DOWN || keyCode == KEY_NUM8 || keyCode == 98 || keyCode == -2)
         {
             scrollOffset += 20;
-        } else if(action == Canvas.LEFT || keyCode == KEY_NUM4 || keyCode == -3 || keyCode == 102 || keyCode == KEY_NUM4)
+        } else if(action == Canvas.LEFT || keyCode == KEY_NUM4 || keyCode == -3 || keyCode == 102)
         {
             selectedButton = 0;
             repaint();
-        } else if(action == Canvas.RIGHT || keyCode == KEY_NUM6 || keyCode == -4 || keyCode == 104 || keyCode == KEY_NUM6)
+        } else if(action == Canvas.RIGHT || keyCode == KEY_NUM6 || keyCode == -4 || keyCode == 104)
         {
             selectedButton = 1;
             repaint();

@@ -22,7 +22,7 @@ final class CommentPoster implements Runnable
             String targetUrl = (new StringBuffer()).append("http://appserver.example/store_comments.php?action=post&app_id=").append(AppDetailCanvas.getAppId(controller)).toString();
             String proxyUrl = (new StringBuffer()).append("http://relay.example/?url=").append(AppDetailCanvas.encodeForUrl(controller, targetUrl)).toString();
             httpconnection = (HttpConnection)Connector.open(proxyUrl);
-            httpconnection.setRequestMethod("POST");
+            httpconnection.setRequestMethod(HttpConnection.POST);
             httpconnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             httpconnection.setRequestProperty("User-Agent", "Nokia6300/2.0 (05.50)");
             String body = (new StringBuffer()).append("username=").append(AppDetailCanvas.encodeForUrl(controller, Midlet.getUsername(AppDetailCanvas.getMidlet(controller)))).append("&password=").append(AppDetailCanvas.encodeForUrl(controller, Midlet.getPassword(AppDetailCanvas.getMidlet(controller)))).append("&comment=").append(AppDetailCanvas.encodeForUrl(controller, comment)).toString();

@@ -33,7 +33,7 @@ final class LoginListener
             String password = passwordField.getString();
 
             Alert alert = new Alert("Logging In", "Verifying credentials...", null, AlertType.INFO);
-            alert.setTimeout(-2);
+            alert.setTimeout(Alert.FOREVER);
             Midlet.getDisplay(midlet).setCurrent(alert);
             (new Thread(new LoginTask(this, username, password))).start();
         } else

@@ -22,7 +22,7 @@ final class RatingSender implements Runnable
             connection.setRequestProperty("User-Agent", "Nokia6300/2.0 (05.50)");
             int httpResponse = connection.getResponseCode();
             Midlet.log(AppDetailCanvas.getMidlet(controller), (new StringBuffer()).append("sendRating: response code = ").append(httpResponse).toString());
-            if(httpResponse == 200)
+            if(httpResponse == HttpConnection.HTTP_OK)
                 Midlet.log(AppDetailCanvas.getMidlet(controller), "sendRating: rating updated successfully");
         }
         catch(Exception exception)

@@ -104,15 +104,15 @@ final class StoreListCanvas extends Canvas
         // Up: UP game action, key '2', 't' or -1
         // Down: DOWN game action, key '8', 'b' or -2
         // Select: FIRE game action, key '5', 'g', -5, -10 or Enter
-        if((action == UP) || (keyCode == 50) || (keyCode == '2') || (keyCode == 116) || (keyCode == -1))
+        if((action == UP) || (keyCode == KEY_NUM2) || (keyCode == 116) || (keyCode == -1))
         {
             if(selectedIndex > 0) selectedIndex--;
         }
-        else if((action == DOWN) || (keyCode == 56) || (keyCode == '8') || (keyCode == 98) || (keyCode == -2))
+        else if((action == DOWN) || (keyCode == KEY_NUM8) || (keyCode == 98) || (keyCode == -2))
         {
             if(selectedIndex < listSize - 1) selectedIndex++;
         }
-        if(action == FIRE || (keyCode == 53) || keyCode == -5 || (keyCode == 53) || (keyCode == 103) || keyCode == -10 || (keyCode == '\n'))
+        if(action == FIRE || (keyCode == KEY_NUM5) || keyCode == -5 || (keyCode == 103) || keyCode == -10 || (keyCode == '\n'))
         {
             Midlet.openItem(midlet, selectedIndex);
         }
