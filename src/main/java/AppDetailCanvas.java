@@ -26,7 +26,7 @@ final class AppDetailCanvas extends Canvas
     private String title;
     private String 	url;
     private String appId;
-    private javax.microedition.lcdui.Image icon;
+    private Image icon;
     private final Midlet midlet;
     private boolean submitting = false;
     private Vector descriptionLines;
@@ -69,11 +69,6 @@ final class AppDetailCanvas extends Canvas
         lastVoteTime = 0L;
         this.title = title;
         this.url = url;
-        
-        title.trim();
-        String clean_url = url;
-        if(clean_url.indexOf("url=") != -1) clean_url = clean_url.substring(clean_url.indexOf("url=") + 4);
-        clean_url.trim();
         addCommand(rateCommand);
         this.appId = appId;
         hasVoted = hasLocalVote(appId);
@@ -211,14 +206,14 @@ final class AppDetailCanvas extends Canvas
         {
             g.setColor(0);
             g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-            g.drawString("Loading...", w / 2, h / 2, javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.HCENTER);
+            g.drawString("Loading...", w / 2, h / 2, Graphics.TOP | Graphics.HCENTER);
             return;
         }
         g.setClip(0, 0, w, contentHeight);
         int y = 10 - scrollOffset;
         if(icon != null)
         {
-            g.drawImage(icon, w / 2, y, javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.HCENTER);
+            g.drawImage(icon, w / 2, y, Graphics.TOP | Graphics.HCENTER);
             y += icon.getHeight() + 10;
         }
         int titleFontSize = w <= 240 ? Font.SIZE_SMALL : Font.SIZE_MEDIUM;
@@ -312,7 +307,6 @@ final class AppDetailCanvas extends Canvas
             Midlet.getDisplay(midlet).setCurrent(Midlet.getMainScreen(midlet));
         } else
         if(command == rateCommand && !submitting) {
-            final AppDetailCanvas canvas = this;
             Form ratingForm = new Form(hasVoted ? "Edit Rating" : "Rate App");
             final ChoiceGroup choice = new ChoiceGroup("Your Rating:", Choice.EXCLUSIVE);
             choice.append("1 Star", null);
@@ -326,7 +320,7 @@ final class AppDetailCanvas extends Canvas
             final Command cancelCmd = new Command("Cancel", Command.CANCEL, 2);
             ratingForm.addCommand(saveCmd);
             ratingForm.addCommand(cancelCmd);
-            ratingForm.setCommandListener(new ChoiceSelectListener(canvas, saveCmd, choice));
+            ratingForm.setCommandListener(new ChoiceSelectListener(this, saveCmd, choice));
             Midlet.getDisplay(midlet).setCurrent(ratingForm);
         }
         else if(command == addCommentCommand)
@@ -338,12 +332,11 @@ final class AppDetailCanvas extends Canvas
                 Midlet.getDisplay(midlet).setCurrent(alert, this);
                 return;
             }
-            final AppDetailCanvas canvas = this;
             final TextBox commentBox = new TextBox("Write Comment", "", 256, TextField.ANY);
             final Command sendCmd = new Command("Send", Command.OK, 1);
             commentBox.addCommand(sendCmd);
-            commentBox.addCommand(Midlet.getBackCommand(canvas.midlet));
-            commentBox.setCommandListener(new CommentEntryListener(canvas, sendCmd, commentBox));
+            commentBox.addCommand(Midlet.getBackCommand(midlet));
+            commentBox.setCommandListener(new CommentEntryListener(this, sendCmd, commentBox));
             Midlet.getDisplay(midlet).setCurrent(commentBox);
         }
     }
@@ -379,19 +372,15 @@ final class AppDetailCanvas extends Canvas
         if(selectedButton == 0)
         {
             (new Thread(new DownloadRunner(midlet, url, title))).start();
-            return;
         } else
         {
             Midlet.getDisplay(midlet).setCurrent(Midlet.getMainScreen(midlet));
-            return;
         }
     }
 
     protected final void pointerPressed(int x, int y)
     {
         if (submitting) return;
-        int ratingTouchY = ratingBarY;
-        int currentScroll = scrollOffset;
         if (y >= ratingY && y <= ratingY + 30 && y <= getHeight() - 30) { // a tap on the buttons is no vote
             int selectedValue = (x - 10) / 20 - 1;
             if (selectedValue >= 0 && selectedValue < 5) {
@@ -457,7 +446,7 @@ final class AppDetailCanvas extends Canvas
         }
     }
 
-    static javax.microedition.lcdui.Image setIcon(AppDetailCanvas canvas, javax.microedition.lcdui.Image icon)
+    static Image setIcon(AppDetailCanvas canvas, Image icon)
     {
         canvas.icon = icon;
         return icon;
@@ -471,18 +460,17 @@ final class AppDetailCanvas extends Canvas
 
     static void fetchComments(AppDetailCanvas canvas)
     {
-        AppDetailCanvas c = canvas;
         HttpConnection conn = null;
         InputStream in = null;
         try
         {
-            String request = "http://api.example/store_comments.php?action=get&app_id=" + c.appId;
+            String request = "http://api.example/store_comments.php?action=get&app_id=" + canvas.appId;
             String proxy = "http://proxy.example/?url=" + urlEncode(request);
-            Midlet.log(c.midlet, "fetchComments: connecting to " + proxy);
+            Midlet.log(canvas.midlet, "fetchComments: connecting to " + proxy);
             conn = (HttpConnection)Connector.open(proxy);
             conn.setRequestProperty("User-Agent", "Nokia6300/2.0 (05.50)");
             int code = conn.getResponseCode();
-            Midlet.log(c.midlet, "fetchComments: response code = " + code);
+            Midlet.log(canvas.midlet, "fetchComments: response code = " + code);
             if(code == HttpConnection.HTTP_OK)
             {
                 in = conn.openInputStream();
@@ -490,23 +478,23 @@ final class AppDetailCanvas extends Canvas
                 int ch;
                 while((ch = in.read()) != -1) sb.append((char)ch);
                 String responseStr = sb.toString();
-                Midlet.log(c.midlet, "fetchComments: raw = " + responseStr);
-                c.parseComments(responseStr);
+                Midlet.log(canvas.midlet, "fetchComments: raw = " + responseStr);
+                canvas.parseComments(responseStr);
             } else
             {
-                Midlet.log(c.midlet, "fetchComments: unexpected response code " + code);
+                Midlet.log(canvas.midlet, "fetchComments: unexpected response code " + code);
             }
         }
         catch(Exception ex)
         {
-            Midlet.log(c.midlet, "fetchComments: exception = " + ex.getMessage());
+            Midlet.log(canvas.midlet, "fetchComments: exception = " + ex.getMessage());
         }
         finally
         {
-            c.loadingComments = false;
-            Midlet.closeQuietly(c.midlet, conn, in, null, null);
-            Midlet.log(c.midlet, "fetchComments: done, loadingComments=false");
-            c.repaint();
+            canvas.loadingComments = false;
+            Midlet.closeQuietly(canvas.midlet, conn, in, null, null);
+            Midlet.log(canvas.midlet, "fetchComments: done, loadingComments=false");
+            canvas.repaint();
         }
     }
 

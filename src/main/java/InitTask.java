@@ -25,8 +25,7 @@ final class InitTask
         Midlet.log(AppDetailCanvas.getMidlet(canvas), "Init thread: fetching icon");
         if(iconUrl != null && iconUrl.length() > 10)
         {
-            javax.microedition.lcdui.Image dummyicon = Midlet.loadImage(AppDetailCanvas.getMidlet(canvas), iconUrl);
-            AppDetailCanvas.setIcon(canvas, dummyicon);
+            AppDetailCanvas.setIcon(canvas, Midlet.loadImage(AppDetailCanvas.getMidlet(canvas), iconUrl));
         }
         
         AppDetailCanvas.clearLoadingDescription(canvas, false);

@@ -40,7 +40,6 @@ final class LoginListener
         if(command == Midlet.getBackCommand(midlet))
         {
             Midlet.getDisplay(midlet).setCurrent(Midlet.getMainScreen(midlet));
-            return;
         }
     }
     

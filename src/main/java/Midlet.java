@@ -474,7 +474,7 @@ storeScreen.addCommand(categoriesCommand);
                 continue;
             }
             sb.append('%');
-            String hex = Integer.toHexString((int) c).toUpperCase();
+            String hex = Integer.toHexString(c).toUpperCase();
             if (hex.length() == 1) sb.append('0');
             sb.append(hex);
         }

@@ -31,10 +31,9 @@ final class RatingFetcher
             Midlet.log(AppDetailCanvas.getMidlet(canvas), "fetchCommunityRating: response code = " + code);
             if(code == HttpConnection.HTTP_OK)
             {
-                StringBuffer rawRating;
-                int ch;
                 in = conn.openInputStream();
-                rawRating = new StringBuffer();
+                StringBuffer rawRating = new StringBuffer();
+                int ch;
                 while((ch = in.read()) != -1) rawRating.append((char)ch);
                 String rawResponse = rawRating.toString();
                 Midlet.log(AppDetailCanvas.getMidlet(canvas), "fetchCommunityRating: raw response = " + rawResponse);

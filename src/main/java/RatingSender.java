@@ -39,7 +39,6 @@ final class RatingSender implements Runnable
                 }
                 catch(Exception ignored) { }
         }
-        return;
     }
 
     private final int rating;
