@@ -19,20 +19,20 @@ final class CommentPoster implements Runnable
         OutputStream os = null;
         try
         {
-            String targetUrl = (new StringBuffer()).append("http://appserver.example/store_comments.php?action=post&app_id=").append(AppDetailCanvas.getAppId(controller)).toString();
-            String proxyUrl = (new StringBuffer()).append("http://relay.example/?url=").append(AppDetailCanvas.encodeForUrl(controller, targetUrl)).toString();
+            String targetUrl = "http://appserver.example/store_comments.php?action=post&app_id=" + AppDetailCanvas.getAppId(controller);
+            String proxyUrl = "http://relay.example/?url=" + AppDetailCanvas.encodeForUrl(controller, targetUrl);
             httpconnection = (HttpConnection)Connector.open(proxyUrl);
             httpconnection.setRequestMethod(HttpConnection.POST);
             httpconnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             httpconnection.setRequestProperty("User-Agent", "Nokia6300/2.0 (05.50)");
-            String body = (new StringBuffer()).append("username=").append(AppDetailCanvas.encodeForUrl(controller, Midlet.getUsername(AppDetailCanvas.getMidlet(controller)))).append("&password=").append(AppDetailCanvas.encodeForUrl(controller, Midlet.getPassword(AppDetailCanvas.getMidlet(controller)))).append("&comment=").append(AppDetailCanvas.encodeForUrl(controller, comment)).toString();
+            String body = "username=" + AppDetailCanvas.encodeForUrl(controller, Midlet.getUsername(AppDetailCanvas.getMidlet(controller))) + "&password=" + AppDetailCanvas.encodeForUrl(controller, Midlet.getPassword(AppDetailCanvas.getMidlet(controller))) + "&comment=" + AppDetailCanvas.encodeForUrl(controller, comment);
             byte bytes[] = body.getBytes();
             httpconnection.setRequestProperty("Content-Length", Integer.toString(bytes.length));
             os = httpconnection.openOutputStream();
             os.write(bytes);
             os.flush();
             int responseCode = httpconnection.getResponseCode();
-            Midlet.log(AppDetailCanvas.getMidlet(controller), (new StringBuffer()).append("postComment: response code = ").append(responseCode).toString());
+            Midlet.log(AppDetailCanvas.getMidlet(controller), "postComment: response code = " + responseCode);
             InputStream in = httpconnection.openInputStream();
             StringBuffer sb = new StringBuffer();
             int res;
@@ -40,12 +40,12 @@ final class CommentPoster implements Runnable
                 sb.append((char)res);
 
             in.close();
-            Midlet.log(AppDetailCanvas.getMidlet(controller), (new StringBuffer()).append("postComment response: ").append(sb.toString()).toString());
+            Midlet.log(AppDetailCanvas.getMidlet(controller), "postComment response: " + sb.toString());
             AppDetailCanvas.fetchComments(controller);
         }
         catch(Exception exception)
         {
-            Midlet.log(AppDetailCanvas.getMidlet(controller), (new StringBuffer()).append("postComment Exception: ").append(exception.getMessage()).toString());
+            Midlet.log(AppDetailCanvas.getMidlet(controller), "postComment Exception: " + exception.getMessage());
         }
         finally
         {

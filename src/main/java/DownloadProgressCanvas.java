@@ -39,7 +39,7 @@ final class DownloadProgressCanvas extends Canvas
         g.setColor(0x000000);
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         String t = title;
-        if(t.length() > 20) t = new StringBuffer().append(t.substring(0, 17)).append("...").toString();
+        if(t.length() > 20) t = t.substring(0, 17) + "...";
         g.drawString(t, w / 2, h / 2 - 40, Graphics.HCENTER | Graphics.TOP);
 
         int barY = h / 2 - 15;
@@ -62,9 +62,9 @@ final class DownloadProgressCanvas extends Canvas
         String info;
         if(totalBytes > 0) {
             int pct = (downloadedBytes * 100) / totalBytes;
-            info = new StringBuffer().append(pct).append("% (").append(downloadedBytes / 1024).append(" / ").append(totalBytes / 1024).append(" KB)").toString();
+            info = pct + "% (" + downloadedBytes / 1024 + " / " + totalBytes / 1024 + " KB)";
         } else {
-            info = new StringBuffer().append(downloadedBytes / 1024).append(" KB downloaded").toString();
+            info = downloadedBytes / 1024 + " KB downloaded";
         }
         g.setColor(0x000000);
         g.drawString(info, w / 2, h / 2 + 8, Graphics.HCENTER | Graphics.TOP);

@@ -15,19 +15,19 @@ final class RatingSender implements Runnable
         HttpConnection connection = null;
         try
         {
-            String targetUrl = (new StringBuffer()).append("http://appserver.example/store.php?page=details&id=").append(AppDetailCanvas.getAppId(controller)).append("&rate=").append(rating).toString();
-            String proxyUrl = (new StringBuffer()).append("http://relay.example/?url=").append(AppDetailCanvas.encodeForUrl(controller, targetUrl)).toString();
-            Midlet.log(AppDetailCanvas.getMidlet(controller), (new StringBuffer()).append("sendRating: connecting to ").append(proxyUrl).toString());
+            String targetUrl = "http://appserver.example/store.php?page=details&id=" + AppDetailCanvas.getAppId(controller) + "&rate=" + rating;
+            String proxyUrl = "http://relay.example/?url=" + AppDetailCanvas.encodeForUrl(controller, targetUrl);
+            Midlet.log(AppDetailCanvas.getMidlet(controller), "sendRating: connecting to " + proxyUrl);
             connection = (HttpConnection)Connector.open(proxyUrl);
             connection.setRequestProperty("User-Agent", "Nokia6300/2.0 (05.50)");
             int httpResponse = connection.getResponseCode();
-            Midlet.log(AppDetailCanvas.getMidlet(controller), (new StringBuffer()).append("sendRating: response code = ").append(httpResponse).toString());
+            Midlet.log(AppDetailCanvas.getMidlet(controller), "sendRating: response code = " + httpResponse);
             if(httpResponse == HttpConnection.HTTP_OK)
                 Midlet.log(AppDetailCanvas.getMidlet(controller), "sendRating: rating updated successfully");
         }
         catch(Exception exception)
         {
-            Midlet.log(AppDetailCanvas.getMidlet(controller), (new StringBuffer()).append("sendRating: exception = ").append(exception.getMessage()).toString());
+            Midlet.log(AppDetailCanvas.getMidlet(controller), "sendRating: exception = " + exception.getMessage());
         }
         finally
         {
