@@ -52,21 +52,8 @@ final class AppDetailCanvas extends Canvas
     AppDetailCanvas(Midlet midlet, String title, String description, String url, String iconUrl, String appId)
     {
         this.midlet = midlet;
-        submitting = false;
         descriptionLines = new Vector();
         comments = new Vector();
-        scrollOffset = 0;
-        selectedButton = 0;
-        ratingY = 0;
-        userRating = 0;
-        loadingDescription = true;
-        loadingComments = true;
-        loadingRating = true;
-        hasVoted = false;
-        communityRating = "0.0";
-        votesCount = "0";
-        ratingBarY = 0;
-        lastVoteTime = 0L;
         this.title = title;
         this.url = url;
         addCommand(rateCommand);

@@ -148,11 +148,6 @@ final class StoreListCanvas extends Canvas
         repaint();
     }
 
-    StoreListCanvas(Midlet controller, byte b)
-    {
-        this(controller);
-    }
-
     private final Midlet midlet;
     private int scrollOffset;
     private String title;
