@@ -35,9 +35,9 @@ final class CommentPoster implements Runnable
             Midlet.log(AppDetailCanvas.getMidlet(controller), "postComment: response code = " + responseCode);
             InputStream in = httpconnection.openInputStream();
             StringBuffer sb = new StringBuffer();
-            int res;
-            while((res = in.read()) != -1) 
-                sb.append((char)res);
+            int ch;
+            while((ch = in.read()) != -1) 
+                sb.append((char)ch);
 
             in.close();
             Midlet.log(AppDetailCanvas.getMidlet(controller), "postComment response: " + sb.toString());

@@ -107,7 +107,6 @@ searchCommand   = new Command("Search", Command.SCREEN, 1);
 clearSearchCommand = new Command("Clear Search", Command.SCREEN, 2);
 
 backCommand = new Command("Back", Command.BACK, 2);
-new Command("Download", Command.OK, 1);
  selectHereCommand = new Command("Select Here", Command.OK, 1); 
  loginCommand = new Command("Login", Command.SCREEN, 6);
 
