@@ -46,7 +46,6 @@ final class AppDetailCanvas extends Canvas
     private final Command rateCommand  = new Command("Rate", Command.SCREEN, 2);
     private final Command addCommentCommand = new Command("Add Comment", Command.SCREEN, 3);
     private final Command selectCommand = new Command("Select", Command.ITEM, 1);
-    private int ratingBarY = 0; 
     private long lastVoteTime = 0;
     
     AppDetailCanvas(Midlet midlet, String title, String description, String url, String iconUrl, String appId)
@@ -223,7 +222,6 @@ final class AppDetailCanvas extends Canvas
         String voteStr = hasVoted ? "Your Vote: " + (userRating + 1) : "Not rated yet";
         g.drawString(voteStr, 10, y, Graphics.TOP | Graphics.LEFT);
         y += lineHeight + 5;
-        ratingBarY = y + scrollOffset; 
         ratingY = y; 
         for (int i = 1; i <= 5; i++) {
             if (i <= (userRating + 1)) g.setColor(0xF4A535); 
